@@ -10,7 +10,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-class WorkingTreeCommitHelper {
+class WorkingTreeCommitHelper implements WorkingTreeProvider {
   @Nullable private final BranchRef branch;
   private final ChangeIndexer indexer;
   @NotNull private final ChangeFactory changeFactory;
@@ -28,7 +28,7 @@ class WorkingTreeCommitHelper {
    * change carries it.
    */
   @Nullable
-  protected WorkingTreeStatus prependWorkingTree(List<Change> changes, StatusOptions statusOptions) {
+  public WorkingTreeStatus prependWorkingTree(List<Change> changes, StatusOptions statusOptions) {
     Set<Change> changesSet = new HashSet<>(changes);
 
     Change branchChange = null;

@@ -1,0 +1,7 @@
+package norterex;
+
+import java.util.function.Predicate;
+
+public class BranchRefFilters {
+    public static final Predicate<BranchRef> ALL = ref -> true;
+}

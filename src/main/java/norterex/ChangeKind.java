@@ -1,0 +1,9 @@
+package norterex;
+
+public enum ChangeKind {
+    NONE,
+    WT,
+    INDEX,
+    MIXED,
+    CONFLICTS
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+public class CommitInfo {
+    public static CommitInfo create() {
+        return new CommitInfo();
+    }
+}

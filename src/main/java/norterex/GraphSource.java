@@ -1,0 +1,5 @@
+// The repository that a layout shows.
+package norterex;
+
+public interface GraphSource {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+public class LayoutConfig {
+    public static LayoutConfig create() {
+        return new LayoutConfig();
+    }
+}
