@@ -66,16 +66,19 @@ class LogGraphLayoutTest {
     }
 
     @Test
-    void auxLaneRunsToTheBottom() {
+    void laneRules() {
         Change y = commit("y", 1, false);
-        Change x = commit("x", 3, false, y, new Change(new BranchRef("a")));
-        Change w = commit("w", 2, false, y);
         Change v = commit("v", 0, false);
+        Change x = commit("x", 5, false, y, new Change(new BranchRef("a")));
+        Change w = commit("w", 4, false, v, y);
+        Change g = commit("g", -2, false);
+        Change h = commit("h", 3, false, g);
+        Change k = commit("k", -1, false);
 
-        LogGraphLayout layout = laidOut(List.of(x, w, y, v), OrderKind.NATURAL, null, null);
+        LogGraphLayout layout = laidOut(List.of(x, w, h, y, v, k, g), OrderKind.NATURAL, null, null);
 
-        assertEquals(List.of("x", "w", "y", "v"), rows(layout));
-        assertEquals(List.of(0, 2, 0, 0), lanes(layout));
+        assertEquals(List.of("x", "w", "h", "y", "v", "k", "g"), rows(layout));
+        assertEquals(List.of(0, 2, 3, 0, 2, 0, 3), lanes(layout));
     }
 
     @Test
