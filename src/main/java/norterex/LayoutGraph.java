@@ -25,7 +25,8 @@ public class LayoutGraph {
         this.nodes = nodes;
         this.sortOrder = sortOrder;
         Set<Change> nodeSet = new HashSet<>(nodes);
-        for (Change node = start; node != null && nodeSet.contains(node) && startLine.add(node); ) {
+        Change node = start;
+        while (node != null && nodeSet.contains(node) && startLine.add(node)) {
             node = node.getParents().isEmpty() ? null : node.getParents().getFirst();
         }
     }
