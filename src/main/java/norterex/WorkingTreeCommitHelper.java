@@ -188,12 +188,6 @@ class WorkingTreeCommitHelper implements WorkingTreeProvider {
 	  if (branchChange != null)
 	    newChange.addParent(branchChange);
 
-    if (indexTxt != null) {
-      indexer.setIndexChange(newChange);
-      // Index details move the node to the front of the list instead of before the branch change.
-      branchPos = 0;
-    }
-
     List<Change> toPrepend = new ArrayList<>();
 
     // reuse the previous working tree change if it is equivalent
@@ -203,6 +197,12 @@ class WorkingTreeCommitHelper implements WorkingTreeProvider {
     } else {
       addIfMissing(pendingChange, toRemoveWorkingTree);
       pendingChange = newChange;
+    }
+
+    if (indexTxt != null) {
+      indexer.setIndexChange(newChange);
+      // Index details move the node to the front of the list instead of before the branch change.
+      branchPos = 0;
     }
 
 	  toPrepend.add(newChange);

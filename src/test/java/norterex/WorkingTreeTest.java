@@ -106,6 +106,13 @@ class WorkingTreeTest {
         helper.prependWorkingTree(new ArrayList<>(changes), new StatusOptions(status(1, 0, 0, false, null), true, true));
         assertEquals(List.of(first), head.getChildren());
 
+        WorkingTreeCommitHelper indexed = new WorkingTreeCommitHelper(new BranchRef("h"),
+                indexer(new Pair<>("4 files", false)), new ChangeFactory());
+        indexed.prependWorkingTree(new ArrayList<>(changes), new StatusOptions(status(0, 0, 0, false, null), true, true));
+        List<Change> again = new ArrayList<>(changes);
+        indexed.prependWorkingTree(again, new StatusOptions(status(0, 0, 0, false, null), true, true));
+        assertSame(again.getFirst(), indexChanges.getLast());
+
         helper.prependWorkingTree(new ArrayList<>(changes), new StatusOptions(status(2, 0, 0, false, null), true, true));
         assertEquals(1, head.getChildren().size());
         assertNotSame(first, head.getChildren().getFirst());
