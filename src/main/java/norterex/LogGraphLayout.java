@@ -206,13 +206,13 @@ public class LogGraphLayout {
             String timestamp = format.format(new Date()) + "-";
             dumper = new DebugDumper(debugDirPath, timestamp, "graph", () -> {
                 List strings = new ArrayList();
-                for (Ref ref : (Iterable<Ref>) Iterables.select(refs.getContainedRefs(), RefFilters.ALL)) {
+                for (Ref ref : Iterables.select(refs.getContainedRefs(), RefFilters.ALL)) {
                     strings.add("ROOT REF: " + ref.getName());
                 }
-                for (BranchRef ref : (Iterable<BranchRef>) Iterables.select(refs.getRootIds(), BranchRefFilters.ALL)) {
+                for (BranchRef ref : Iterables.select(refs.getRootIds(), BranchRefFilters.ALL)) {
                     strings.add("ROOT ID : " + ref.getId());
                 }
-                for (BranchRef ref : (Iterable<BranchRef>) Iterables.select(refs.getAuxIds(), BranchRefFilters.ALL)) {
+                for (BranchRef ref : Iterables.select(refs.getAuxIds(), BranchRefFilters.ALL)) {
                     strings.add("AUX ID  : " + ref.getId());
                 }
                 return strings;
@@ -227,7 +227,7 @@ public class LogGraphLayout {
         List layoutResult = LayoutEngine.layout(
                 weaved, laneAssigner, context, new HashSet(), dumper);
         // After layout, the marked node becomes the selection.
-        setNodes(layoutResult, (Predicate<Change>) change -> change.isMarked());
+        setNodes(layoutResult, change -> change.isMarked());
 
         long elapsed = timer.elapsed();
         String statMessage = "graph layout of " + layoutResult.size() + " nodes";
@@ -290,11 +290,11 @@ public class LogGraphLayout {
 
     public final List getLayoutNodes() {
         // Returns a copy. The layout must have been computed first; see isLaidOut.
-        return new ArrayList((Collection) Checks.notNull(layoutNodes));
+        return new ArrayList(Checks.notNull(layoutNodes));
     }
 
     public final Set getNodeRefs() {
-        return (Set) ((List<Change>) nodes).stream().map(node -> node.getRef()).collect(Collectors.toSet());
+        return ((List<Change>) nodes).stream().map(node -> node.getRef()).collect(Collectors.toSet());
     }
 
     public final @Nullable Change findNode(@Nullable BranchRef ref) {
@@ -447,7 +447,7 @@ public class LogGraphLayout {
      * The order is checked before anything is replaced, so a rejected list leaves the previous
      * layout in place.
      */
-    private void setNodes(List newNodes, Predicate selector) {
+    private void setNodes(List newNodes, Predicate<Change> selector) {
         checkOrder(newNodes);
 
         layoutNodes = newNodes;
@@ -458,7 +458,7 @@ public class LogGraphLayout {
         Set auxCandidates = new HashSet();
 
         for (Change change : (List<Change>) newNodes) {
-            BranchRef ref = (BranchRef) change.getRef();
+            BranchRef ref = change.getRef();
             nodesByRef.put(ref, change);
             // If several nodes match, the last one in list order is selected.
             if (selector.test(change)) {
@@ -775,7 +775,7 @@ public class LogGraphLayout {
         nodes.clear();
 
         for (Change change : (List<Change>) allNodes) {
-            BranchRef ref = (BranchRef) change.getRef();
+            BranchRef ref = change.getRef();
             // Nodes without a ref cannot be the base of a stash and are copied through.
             if (ref == null) {
                 nodes.add(change);
@@ -785,7 +785,7 @@ public class LogGraphLayout {
             Set stashes = stashByKey.get(ref);
             if (stashes.size() > 0) {
                 // The minus sign sorts groups by the sort key of their first node, descending.
-                var comparator = (Comparator<List>) (g1, g2) -> -Comparisons.compare(
+                Comparator<List> comparator = (g1, g2) -> -Comparisons.compare(
                         ((Change) g1.getFirst()).getSortKey(),
                         ((Change) g2.get(0)).getSortKey());
                 for (List group : (List<List>) Iterables.sorted(stashes, comparator)) {

@@ -228,8 +228,8 @@ class WorkingTreeCommitHelper implements WorkingTreeProvider {
 	  else if (!Objects.equals(x.getParents(), y.getParents()))
       return false;
     else {
-      ChangeKey kx = (ChangeKey) Asserts.notNull(x.getKey());
-      ChangeKey ky = (ChangeKey) Asserts.notNull(y.getKey());
+      ChangeKey kx = Asserts.notNull(x.getKey());
+      ChangeKey ky = Asserts.notNull(y.getKey());
 
       return kx.getKind() == ky.getKind() && Objects.equals(kx.getTitle(), ky.getTitle());
     }
