@@ -70,14 +70,14 @@ class WorkingTreeCommitHelper implements WorkingTreeProvider {
 
     // the branch's change is not among the changes
     if (changes.size() > 0 && branch != null && branchChange == null) {
-      detachChildren(toRemoveWorkingTree);
+      detachParents(toRemoveWorkingTree);
 	    return null;
     }
 
-    Pair<String, Boolean> largeIndex = indexer.getIndexDetails(changes);
+    Pair<String, Boolean> indexDetails = indexer.getIndexDetails(changes);
 
-    String indexTxt = largeIndex != null ? largeIndex.first : null;
-    boolean indexLarge = largeIndex != null && largeIndex.second;
+    String indexTxt = indexDetails != null ? indexDetails.first : null;
+    boolean indexLarge = indexDetails != null && indexDetails.second;
 
 	  WorkingTreeStatus status = statusOptions.getStatus();
 
@@ -107,7 +107,7 @@ class WorkingTreeCommitHelper implements WorkingTreeProvider {
 
 		  GitException refError = status != null ? status.getError() : null;
 
-	    boolean first = false;
+	    boolean anyCount = false;
 
       // With a head and no error, counts follow, e.g. "Working Tree (3 changed, 1 staged, 2
       // submodules with modifications)"; all zero gives "(clean)".
@@ -117,29 +117,29 @@ class WorkingTreeCommitHelper implements WorkingTreeProvider {
 		    if (wtChanges > 0) {
           titleBuilder.append(wtChanges);
           titleBuilder.append(" changed");
-          first = true;
+          anyCount = true;
         }
 
 		    if (stagedChanges > 0) {
-          if (first)
+          if (anyCount)
             titleBuilder.append(", ");
 
           titleBuilder.append(stagedChanges);
           titleBuilder.append(" staged");
-          first = true;
+          anyCount = true;
         }
 
 		    if (submodulesWithChanges > 0) {
-          if (first)
+          if (anyCount)
             titleBuilder.append(", ");
 
           appendCount(submodulesWithChanges, titleBuilder, "submodule", "submodules");
 
           titleBuilder.append(" with modifications");
-          first = true;
+          anyCount = true;
 		    }
 
-        if (!first)
+        if (!anyCount)
           titleBuilder.append("clean");
 
         titleBuilder.append(")");
@@ -181,14 +181,12 @@ class WorkingTreeCommitHelper implements WorkingTreeProvider {
     }
 
     if (newChange == null) {
-      detachChildren(toRemoveWorkingTree);
+      detachParents(toRemoveWorkingTree);
       return status;
     }
 
 	  if (branchChange != null)
 	    newChange.addParent(branchChange);
-
-    List<Change> toPrepend = new ArrayList<>();
 
     // reuse the previous working tree change if it is equivalent
     if (sameChangeKey(newChange, pendingChange)) {
@@ -205,14 +203,11 @@ class WorkingTreeCommitHelper implements WorkingTreeProvider {
       branchPos = 0;
     }
 
-	  toPrepend.add(newChange);
-
     // The inserted node must keep its parent link, so it is taken off the detach list.
     toRemoveWorkingTree.remove(newChange);
-	  detachChildren(toRemoveWorkingTree);
+	  detachParents(toRemoveWorkingTree);
 
-    for (Change c : toPrepend)
- 		  changes.add(branchPos, c);
+    changes.add(branchPos, newChange);
 
     return status;
   }
@@ -244,12 +239,12 @@ class WorkingTreeCommitHelper implements WorkingTreeProvider {
 	 * Removes every parent link of each listed change, walking a copy of the parent list while
 	 * removeParent runs.
 	 */
-	private static void detachChildren(List<Change> toRemove) {
+	private static void detachParents(List<Change> toRemove) {
 	  for (Change change: toRemove) {
-      for (Iterator<Change> children = new ArrayList<>(change.getParents()).iterator(); children.hasNext(); ) {
-        Change child = children.next();
+      for (Iterator<Change> parents = new ArrayList<>(change.getParents()).iterator(); parents.hasNext(); ) {
+        Change parent = parents.next();
 
-        change.removeParent(child);
+        change.removeParent(parent);
       }
     }
   }
