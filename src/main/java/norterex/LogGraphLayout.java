@@ -37,7 +37,7 @@ public class LogGraphLayout {
     private static final int debugLimit = Settings.getInt(
             "log.graph.layout.debugLimit", 0, Integer.MAX_VALUE, 250);
 
-    private static final BooleanProperty defaultProps = new DefaultLayoutProps();
+    private static final BooleanProperty stashesOnTop = new DefaultLayoutProps();
 
     private final @NotNull GraphSource repository;
     private final List nodes;
@@ -471,7 +471,6 @@ public class LogGraphLayout {
         // its aux id.
         newNodes.forEach(auxCandidates::remove);
 
-        // parents that are not part of the list must be auxiliary nodes
         for (Change change : (Set<Change>) auxCandidates) {
             Checks.check(change.isAux());
             auxNodes.put(change.getAuxId(), change);
@@ -483,12 +482,12 @@ public class LogGraphLayout {
     }
 
     // Numbers the nodes in list order, followed by their auxiliary parents.
-    private static void assignIndices(List nodes, boolean resetSortIndex) {
+    private static void assignIndices(List nodes, boolean resetLane) {
         int index = 0;
         List auxNodes = new ArrayList();
         for (Change change : (List<Change>) nodes) {
             change.setIndex(index++);
-            if (resetSortIndex) {
+            if (resetLane) {
                 change.resetLane();
             }
             for (Change parent : (List<Change>) change.getParents()) {
@@ -500,7 +499,7 @@ public class LogGraphLayout {
 
         for (Change change : (List<Change>) auxNodes) {
             change.setIndex(index++);
-            if (resetSortIndex) {
+            if (resetLane) {
                 change.resetLane();
             }
         }
@@ -648,20 +647,18 @@ public class LogGraphLayout {
             }
         }
         if (stashNodes.size() == 2) {
-            List[] formatTemplates = new List[]{
+            List[] permutations = new List[]{
                     Arrays.asList(stashNodes.getFirst(), stashNodes.get(1)),
                     Arrays.asList(stashNodes.get(1), stashNodes.getFirst())
             };
-            for (List format : formatTemplates) {
-                if (isPairChain((Change) format.get(0), (Change) format.get(1), parent)) {
-                    return format;
-                } else {
-                    isPairChain((Change) format.get(0), (Change) format.get(1), parent);
+            for (List permutation : permutations) {
+                if (isPairChain((Change) permutation.get(0), (Change) permutation.get(1), parent)) {
+                    return permutation;
                 }
             }
         }
         if (stashNodes.size() == 3) {
-            List[] formatTemplates = new List[]{
+            List[] permutations = new List[]{
                     Arrays.asList(stashNodes.getFirst(), stashNodes.get(1), stashNodes.get(2)),
                     Arrays.asList(stashNodes.getFirst(), stashNodes.get(2), stashNodes.get(1)),
                     Arrays.asList(stashNodes.get(1), stashNodes.getFirst(), stashNodes.get(2)),
@@ -669,9 +666,9 @@ public class LogGraphLayout {
                     Arrays.asList(stashNodes.get(2), stashNodes.getFirst(), stashNodes.get(1)),
                     Arrays.asList(stashNodes.get(2), stashNodes.get(1), stashNodes.getFirst())
             };
-            for (List format : formatTemplates) {
-                if (isTripleChain((Change) format.get(0), (Change) format.get(1), (Change) format.get(2), parent)) {
-                    return format;
+            for (List permutation : permutations) {
+                if (isTripleChain((Change) permutation.get(0), (Change) permutation.get(1), (Change) permutation.get(2), parent)) {
+                    return permutation;
                 }
             }
         }
@@ -743,7 +740,7 @@ public class LogGraphLayout {
     }
 
     /**
-     * When the default property is enabled, the stash nodes go to the top. Otherwise they go at
+     * When stashesOnTop is enabled, the stash nodes go to the top. Otherwise they go at
      * the lowest sort-key index among parents outside the inserted set, which is used directly as
      * the list position. With no such parent they go at index 0.
      */
@@ -752,7 +749,7 @@ public class LogGraphLayout {
             return;
         }
 
-        if (defaultProps.isEnabled()) {
+        if (stashesOnTop.isEnabled()) {
             mainList.addAll(0, toInsert);
         } else {
             int index = Integer.MAX_VALUE;
